@@ -29,9 +29,9 @@ class Start {
         try {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             // The automatic check on resume runs on MainActivity's worker: waits up to ten seconds.
-            repeat(100) {
+            for (attempt in 1..100) {
                 shadowOf(Looper.getMainLooper()).idle()
-                if (ShadowAlertDialog.getLatestAlertDialog() != null || ShadowToast.getTextOfLatestToast() != null) return@repeat
+                if (ShadowAlertDialog.getLatestAlertDialog() != null || ShadowToast.getTextOfLatestToast() != null) break
                 Thread.sleep(100)
             }
             println("Screen: ${activity.actionBar?.title}")
