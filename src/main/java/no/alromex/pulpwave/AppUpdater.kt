@@ -99,7 +99,7 @@ class AppUpdater(
                 // After a failure the throttle is cleared, so the next automatic check runs at
                 // once.
                 lastCheck = 0L
-                if (explicit) message("Could not check for an update. Try again when connected.")
+                if (explicit) ui { message("Could not check for an update. Try again when connected.") }
             } finally { checking.set(false) }
         }
     }

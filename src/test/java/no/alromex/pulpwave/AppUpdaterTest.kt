@@ -37,7 +37,8 @@ class AppUpdaterTest {
     private val messages: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val packages = shadowOf(activity.packageManager)
-    private val updater = AppUpdater(activity, io) { messages.add(it) }
+    // A message counts only on the main thread, where the UI can show it.
+    private val updater = AppUpdater(activity, io) { if (Looper.myLooper() == Looper.getMainLooper()) messages.add(it) }
     private val apk = File(activity.filesDir, "served.apk")
     private val finished = File(activity.cacheDir, "updates/Pulpwave-31.apk")
     private val pending = File(activity.cacheDir, "updates/Pulpwave-31.pending.apk")
