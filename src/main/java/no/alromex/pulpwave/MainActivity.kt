@@ -20,8 +20,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         News.channels(this)
-        // The updater reports from its worker thread too, so toasts go through the UI thread.
-        updater = AppUpdater(this, io) { text -> runOnUiThread { Toast.makeText(this, text, Toast.LENGTH_LONG).show() } }
+        updater = AppUpdater(this, io) { text -> Toast.makeText(this, text, Toast.LENGTH_LONG).show() }
         opened(intent)
     }
 

@@ -31,7 +31,7 @@ class MainActivityTest {
         assertTrue(menu.getItem(1).isChecked)
         assertTrue(activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("news", false))
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions)
-        // The explicit check reports from the worker through a toast: no server answers here.
+        // The explicit check fails on the worker and reports through a toast: no server answers here.
         activity.onOptionsItemSelected(menu.getItem(0))
         assertEquals("Could not check for an update. Try again when connected.", toast())
     }
@@ -42,7 +42,7 @@ class MainActivityTest {
         assertEquals("Could not check for an update. Try again when connected.", toast())
     }
 
-    // The toast is posted from MainActivity's own worker: waits up to ten seconds for it.
+    // The toast follows a check on MainActivity's own worker: waits up to ten seconds for it.
     private fun toast(): String? {
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
