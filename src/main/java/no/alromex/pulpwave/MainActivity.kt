@@ -65,7 +65,7 @@ class MainActivity : Activity() {
                 item.isChecked = on
                 settings().edit().putBoolean("news", on).apply()
                 // News.show posts nothing without this permission from API 33 on.
-                if (on && Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NEWS)
+                if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NEWS)
             }
             else -> return super.onOptionsItemSelected(item)
         }

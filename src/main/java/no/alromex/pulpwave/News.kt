@@ -21,7 +21,7 @@ object News {
         channels(context)
         // From API 33 without POST_NOTIFICATIONS granted, nothing is posted and the call returns
         // silently.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             return
         val intent = Intent(context, MainActivity::class.java)
             .putExtra("storyId", storyId)
